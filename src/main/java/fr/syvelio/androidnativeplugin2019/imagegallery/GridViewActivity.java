@@ -2,8 +2,10 @@ package fr.syvelio.androidnativeplugin2019.imagegallery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.GridView;
 
@@ -11,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import fr.syvelio.androidnativeplugin2019.R;
 import fr.syvelio.androidnativeplugin2019.imagegallery.adapter.GridViewImageAdapter;
+import fr.syvelio.androidnativeplugin2019.imagegallery.helper.AppConstant;
 import fr.syvelio.androidnativeplugin2019.imagegallery.helper.Utils;
 
 import java.io.File;
@@ -105,5 +108,19 @@ public class GridViewActivity extends Activity {
     }
 
     private void InitilizeGridLayout() {
+        Resources r = getResources();
+        float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                AppConstant.GRID_PADDING, r.getDisplayMetrics());
+
+        // The screen width is shared by the columns and the gaps around and between them.
+        columnWidth = (int) ((utils.getScreenWidth() - ((AppConstant.NUM_OF_COLUMNS + 1) * padding))
+                / AppConstant.NUM_OF_COLUMNS);
+
+        gridView.setNumColumns(AppConstant.NUM_OF_COLUMNS);
+        gridView.setColumnWidth(columnWidth);
+        gridView.setStretchMode(GridView.NO_STRETCH);
+        gridView.setPadding((int) padding, (int) padding, (int) padding, (int) padding);
+        gridView.setHorizontalSpacing((int) padding);
+        gridView.setVerticalSpacing((int) padding);
     }
 }
