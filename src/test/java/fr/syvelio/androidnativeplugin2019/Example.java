@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -84,17 +81,9 @@ public class Example {
         for (int i = 0; i < count; i++) {
             pager.setCurrentItem(i, false);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("  page " + (i + 1) + ": " + image(currentPage(pager))
+            System.out.println("  page " + (i + 1) + ": " + image(UnityHost.currentImage(pager))
                     + ", counter " + shown(counter));
         }
-    }
-
-    private static ImageView currentPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) return page.findViewById(R.id.imgDisplay);
-        }
-        return null;
     }
 
     private static void printCells(GridViewActivity activity) {
@@ -113,9 +102,8 @@ public class Example {
     }
 
     private static String image(ImageView view) {
-        Bitmap bitmap = view != null && view.getDrawable() instanceof BitmapDrawable
-                ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-        return bitmap == null ? "no image" : bitmap.getWidth() + "x" + bitmap.getHeight() + " image";
+        String size = UnityHost.size(view);
+        return size == null ? "no image" : size + " image";
     }
 
     /** Plays the picking app: it hands back a content URI of the file, served by the FileProvider. */

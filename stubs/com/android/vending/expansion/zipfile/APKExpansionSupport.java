@@ -5,7 +5,6 @@
 package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,12 +14,14 @@ public class APKExpansionSupport {
 
     /**
      * The main expansion file of that version, and the patch file unless patchVersion is -1, from
-     * {@code <external storage>/Android/obb/<package>/}; null when neither exists.
+     * the app's OBB folder ({@code <external storage>/Android/obb/<package>/}); null when neither
+     * exists or no storage is mounted.
      */
     public static ZipResourceFile getAPKExpansionZipFile(Context ctx, int mainVersion, int patchVersion)
             throws IOException {
         String packageName = ctx.getPackageName();
-        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
+        File obbDir = ctx.getObbDir();
+        if (obbDir == null) return null;
         ArrayList<File> files = new ArrayList<File>();
         File main = new File(obbDir, "main." + mainVersion + "." + packageName + ".obb");
         if (main.isFile()) files.add(main);
