@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 /**
  * The start: does Unity's part under Robolectric, calls the entry named on the command line, starts
@@ -84,6 +85,18 @@ public class Example {
             System.out.println("  page " + (i + 1) + ": " + image(UnityHost.currentImage(pager))
                     + ", counter " + shown(counter));
         }
+        if (count == 0) return;
+        View bars = activity.findViewById(R.id.fullImageTopLayout);
+        System.out.println("info bars " + (bars.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        UnityHost.currentImage(pager).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("after a tap on the image, info bars "
+                + (bars.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        activity.findViewById(R.id.fullImageShareBtn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("share of page " + count + ": " + send.getAction() + " "
+                + send.getParcelableExtra(Intent.EXTRA_STREAM) + " (" + chooser.getAction() + ")");
     }
 
     private static void printCells(GridViewActivity activity) {
