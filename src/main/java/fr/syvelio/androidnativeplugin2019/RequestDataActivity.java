@@ -18,6 +18,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -109,6 +110,12 @@ public class RequestDataActivity extends Activity {
 			}
 			FileDescriptor fileDescriptor = pfd.getFileDescriptor();
 			SaveData(fileDescriptor, cursor.getString(nameIndex));
+			cursor.close();
+			try {
+				pfd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// This also runs when the picker is cancelled, so control always returns to Unity.
@@ -140,13 +147,15 @@ public class RequestDataActivity extends Activity {
 			// three of 256 bytes and one of 232.
 			byte[] buf = new byte[256];
 			OutputStream out = new FileOutputStream(outputFile);
-			int len;
-			while ((len = inputStream.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try {
+				int len;
+				while ((len = inputStream.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				inputStream.close();
+				out.close();
 			}
-
-			inputStream.close();
-			out.close();
 		} catch (Exception ex) {
 			// Any copy failure is only logged; the activity still finishes and the caller gets no
 			// signal.

@@ -283,6 +283,7 @@ public class FullImageActivity extends Activity {
      */
     public void ShareCurrentImage()
     {
+        if(imagePaths.isEmpty())return;
         String finalPath=imagePaths.get(currentImagePosition);
 
         utils.clearApplicationData();
@@ -301,6 +302,7 @@ public class FullImageActivity extends Activity {
                     myInput=utils.GetObbStream(finalPath);
                 }
                 finalPath =  readStream(myInput,file.getName());
+                if(finalPath.isEmpty())return;
             }
             catch (Exception e) {
                 Log.e(TAG,"Error Sharing intent : "+e.toString());
@@ -351,14 +353,17 @@ public class FullImageActivity extends Activity {
 
             byte[] buf = new byte[256];
             FileOutputStream outputStream = new FileOutputStream(output);
-            while (true) {
-                int read = is.read(buf);
-                if (read == -1)
-                    break;
-                outputStream.write(buf, 0, read);
+            try {
+                while (true) {
+                    int read = is.read(buf);
+                    if (read == -1)
+                        break;
+                    outputStream.write(buf, 0, read);
+                }
+            } finally {
+                outputStream.close();
+                is.close();
             }
-            is.close();
-            outputStream.close();
 
             return output.getPath();
         } catch (Exception e) {

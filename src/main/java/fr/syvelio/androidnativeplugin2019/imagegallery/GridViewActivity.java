@@ -53,14 +53,15 @@ public class GridViewActivity extends Activity {
     }
 
     /**
-     * The path is handed over through the static mPath rather than the intent, so onCreate uses
-     * whatever the latest call stored.
+     * The path goes in the intent, so an activity that Android recreates in a new process still
+     * has it.
      */
     public static void ShowGallery(String assetDirectoryPath) {
         Log.v(TAG, "ShowGallery(Grid) : "+assetDirectoryPath);
         mPath = assetDirectoryPath;
         File f = new File(assetDirectoryPath);
         Intent intent = new Intent(GetUnityActivity(), GridViewActivity.class);
+        intent.putExtra("assetDirPath", assetDirectoryPath);
         GetUnityActivity().startActivity(intent);
     }
 
@@ -78,6 +79,7 @@ public class GridViewActivity extends Activity {
         gridView = (GridView) findViewById(R.id.grid_view);
 
         utils = new Utils(this);
+        mPath = getIntent().getStringExtra("assetDirPath");
 
         // Initilizing Grid View
         InitilizeGridLayout();

@@ -2,6 +2,7 @@ package fr.syvelio.androidnativeplugin2019.imagegallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,8 @@ public class FullImageActivityTest {
         activity = show(tmp.newFolder("empty").getPath(), 0);
         assertEquals(0, pager(activity).getAdapter().getCount());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("is empty"));
+        activity.findViewById(R.id.fullImageShareBtn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridViewActivityTest {
@@ -40,6 +41,10 @@ public class GridViewActivityTest {
         Activity game = UnityHost.startGame();
 
         GridViewActivity.ShowGallery(folder.getPath());
+        // Android may start the grid in a new process, where nothing static is left.
+        Field path = GridViewActivity.class.getDeclaredField("mPath");
+        path.setAccessible(true);
+        path.set(null, null);
         GridViewActivity activity = UnityHost.startNext(game, GridViewActivity.class);
 
         GridView grid = activity.findViewById(R.id.grid_view);

@@ -104,6 +104,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                 Log.v(TAG,"FullScreenImageAdapter decoding stream item");
                 bitmap = Utils.decodeStream(instr, 1024, 1024);
+                instr.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -118,6 +119,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                 Log.v(TAG,"FullScreenImageAdapter decoding stream item (obb)");
                 bitmap = Utils.decodeStream(instr , 1);
+                if (instr != null) instr.close();
 
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -155,10 +157,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
         Log.v(TAG,"FullScreenImageAdapter destroyItem " + position);
 
-        inflater = (LayoutInflater) _activity
-                .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout,
-                container, false);
+        View viewLayout = (View) object;
 
         TouchImageView imgDisplay;
         imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);

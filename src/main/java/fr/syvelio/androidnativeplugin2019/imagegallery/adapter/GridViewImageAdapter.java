@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import fr.syvelio.androidnativeplugin2019.imagegallery.FullImageActivity;
 import fr.syvelio.androidnativeplugin2019.imagegallery.helper.Utils;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -86,10 +87,13 @@ public class GridViewImageAdapter extends BaseAdapter {
 
     private Bitmap decodeThumb(String thumbPath) {
         try {
-            if (_isFromAsset) {
-                return Utils.decodeStream(_activity.getAssets().open(thumbPath), _thumbSize, _thumbSize);
-            } else if (_isFromObb) {
-                return Utils.decodeStream(utils.GetObbStream(thumbPath), _thumbSize, _thumbSize);
+            if (_isFromAsset || _isFromObb) {
+                InputStream in = _isFromAsset ? _activity.getAssets().open(thumbPath) : utils.GetObbStream(thumbPath);
+                try {
+                    return Utils.decodeStream(in, _thumbSize, _thumbSize);
+                } finally {
+                    if (in != null) in.close();
+                }
             }
             return Utils.decodeBitmapFile(thumbPath, _thumbSize, _thumbSize);
         } catch (Exception e) {

@@ -20,7 +20,6 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +54,7 @@ public class Utils {
             // getting list of file paths
             File[] listFiles = directory.listFiles();
 
-            if (listFiles.length > 0) {
+            if (listFiles != null && listFiles.length > 0) {
 
                 // loop through all files
                 for (int i = 0; i < listFiles.length; i++) {
@@ -109,7 +108,7 @@ public class Utils {
             // getting list of file paths
             File[] listFiles = directory.listFiles();
 
-            if (listFiles.length > 0) {
+            if (listFiles != null && listFiles.length > 0) {
 
                 // loop through all files
                 for (int i = 0; i < listFiles.length; i++) {
@@ -315,6 +314,7 @@ public class Utils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
 
             // Doubles the sample size while one more halving still keeps both sides at or above
             // the requested size. For a 4000x3000 image with 1024x1024 requested: at 1, 2000 and
@@ -326,9 +326,9 @@ public class Utils {
             }
 
             // Opens a second stream because the bounds pass already consumed the first one.
-            return decodeStream(new FileInputStream(realFile), inSampleSize);
+            return decodeBitmapFile(path, inSampleSize);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -343,9 +343,11 @@ public class Utils {
             File realFile = new File(path);
             inputStream = new BufferedInputStream(new FileInputStream(realFile), 16384);
 
-            return decodeStream(inputStream, inSampleSize);
+            Bitmap bitmap = decodeStream(inputStream, inSampleSize);
+            inputStream.close();
+            return bitmap;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -360,14 +362,13 @@ public class Utils {
     public static Bitmap decodeStream(InputStream inputStream,int requiredWidth, int requiredHeight)
     {
         int inSampleSize = 1;
-        // Mark and reset let one stream serve both the bounds pass and the real decode. The read
-        // limit is taken from available() + 1.
+        // Mark and reset let one stream serve both the bounds pass and the real decode. A stream
+        // without mark support is buffered first, and the mark holds all the bounds pass reads.
+        if (!inputStream.markSupported()) {
+            inputStream = new BufferedInputStream(inputStream, 16384);
+        }
         if (inputStream.markSupported()) {
-            try {
-                inputStream.mark(inputStream.available() + 1);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-            }
+            inputStream.mark(Integer.MAX_VALUE);
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -411,9 +412,10 @@ public class Utils {
 
     public File fileFromAsset(String asset) throws IOException {
 
-        // The asset's relative path is kept under the cache dir. FileOutputStream does not create
-        // parent directories, so for "img/a.png" the "img" folder must already exist there.
+        // The asset's relative path is kept under the cache dir, with its folders: "img/a.png"
+        // goes to "<cache>/img/a.png".
         File destinationFile = new File(_context.getCacheDir(), asset);
+        destinationFile.getParentFile().mkdirs();
         copy(_context.getAssets().open(asset), destinationFile);
         return destinationFile;
     }
@@ -587,7 +589,8 @@ public class Utils {
 
     /**
      * Deletes everything under the parent of the cache dir, which is the app's data directory, not
-     * just the cache. It then does the same for the parent of the external cache dir.
+     * just the cache. It then does the same for the parent of the external cache dir, when there
+     * is one.
      */
     public void clearApplicationData() {
         Log.i("TAG", "clearApplicationData");
@@ -603,6 +606,7 @@ public class Utils {
         }
 
         cacheDirectory = _context.getExternalCacheDir();
+        if (cacheDirectory == null) return;
         applicationDirectory = new File( cacheDirectory.getParent() );
         if(applicationDirectory.exists()) {
             String[] fileNames = applicationDirectory.list();

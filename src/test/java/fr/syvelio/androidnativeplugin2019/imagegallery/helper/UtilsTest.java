@@ -18,12 +18,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -67,12 +79,46 @@ public class UtilsTest {
         File small = UnityHost.writeImage(tmp.newFile("small.png"), 2047, 3000);
 
         assertEquals("2000x1500", size(Utils.decodeBitmapFile(big.getPath(), 1024, 1024)));
+        assertEquals(0, openDescriptors(big));
         assertEquals("2047x3000", size(Utils.decodeBitmapFile(small.getPath(), 1024, 1024)));
         try (InputStream in = new BufferedInputStream(new FileInputStream(big), 1 << 20)) {
             assertEquals("2000x1500", size(Utils.decodeStream(in, 1024, 1024)));
         }
         try (InputStream in = new FileInputStream(big)) {
             assertEquals("1000x750", size(Utils.decodeStream(in, 4)));
+        }
+    }
+
+    @Test
+    public void sizedStreamDecodeReadsAZipEntryLongerThanItsBuffer() throws Exception {
+        File photo = tmp.newFile("photo.png");
+        BufferedImage noise = new BufferedImage(256, 64, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < noise.getWidth(); x++) {
+            for (int y = 0; y < noise.getHeight(); y++) noise.setRGB(x, y, random.nextInt());
+        }
+        ImageIO.write(noise, "png", photo);
+        File zip = tmp.newFile("images.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("assets/photo.png"));
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            in.getNextEntry();
+            assertEquals("128x32", size(Utils.decodeStream(in, 128, 16)));
+        }
+    }
+
+    /** How many descriptors this process holds open on the file (Linux's /proc). */
+    private static long openDescriptors(File file) throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toPath());
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
         }
     }
 
@@ -93,7 +139,6 @@ public class UtilsTest {
         assertFalse(utils.checkIfInAssets(APK + "gallery/z.png"));
         assertFalse(utils.checkIfInAssets("/sdcard/gallery/a.png"));
 
-        new File(context.getCacheDir(), "gallery").mkdirs();
         File copy = utils.fileFromAsset("gallery/a.png");
         try (InputStream in = context.getAssets().open("gallery/a.png")) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
