@@ -44,7 +44,7 @@ public class FullImageActivity extends Activity {
      * True while the info bars are shown or fading in; it keeps setInfoOn and setInfoOff from
      * running twice in a row.
      */
-    private boolean state;
+    private boolean isInfoShown;
     private int mShortAnimationDuration;
 
     // Images list
@@ -64,7 +64,7 @@ public class FullImageActivity extends Activity {
     View viewsTop, viewsBottom;
 
     public static Activity GetUnityActivity() {
-        return (Activity) (UnityPlayer.currentActivity);
+        return UnityPlayer.currentActivity;
     }
 
     /**
@@ -85,16 +85,16 @@ public class FullImageActivity extends Activity {
         Log.v(TAG, "FullImageActivity Create");
         setContentView(R.layout.androidnativeplugin_gallery_fullscreenviewactivity);
         InitAnimation();
-        imageTextCount=(TextView)findViewById(R.id.fullImageTextCount);
-        imageComment=(TextView)findViewById(R.id.fullImageComment);
-        Button backBtn=(Button)findViewById(R.id.fullImageBackBtn);
+        imageTextCount=findViewById(R.id.fullImageTextCount);
+        imageComment=findViewById(R.id.fullImageComment);
+        Button backBtn=findViewById(R.id.fullImageBackBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FullImageActivity.this.finish();
             }
         });
-        ImageButton shareBtn=(ImageButton)findViewById(R.id.fullImageShareBtn);
+        ImageButton shareBtn=findViewById(R.id.fullImageShareBtn);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,6 @@ public class FullImageActivity extends Activity {
         // To set Full screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Boolean _hasTemp;
         Intent i = getIntent();
         utils=new Utils(FullImageActivity.this);
 
@@ -113,15 +112,14 @@ public class FullImageActivity extends Activity {
         // listing replaces that list, and the source flags follow the last path read.
         isFromAsset=false;
         isFromObb=false;
-        _hasTemp=i.hasExtra("assetFilePath");
-        if(_hasTemp==true) {
+        if(i.hasExtra("assetFilePath")) {
             _assetDirectoryPath = i.getExtras().getString("assetFilePath");
             isFromAsset = utils.isAssetPath(_assetDirectoryPath);
 
             isFromObb = utils.isObbPath(_assetDirectoryPath);
             // Asset and OBB paths are turned into local paths first; any other path is kept as
             // given.
-            if (isFromAsset == true || isFromObb == true) {
+            if (isFromAsset || isFromObb) {
                String path= utils.TransformToLocalAssetPath(_assetDirectoryPath);
                 imagePaths.add(path);
 
@@ -130,15 +128,14 @@ public class FullImageActivity extends Activity {
             }
         }
 
-         _hasTemp=i.hasExtra("assetDirPath");
-        if(_hasTemp==true) {
+        if(i.hasExtra("assetDirPath")) {
             _assetDirectoryPath = i.getExtras().getString("assetDirPath");
             isFromAsset = utils.isAssetPath(_assetDirectoryPath);
             isFromObb = utils.isObbPath(_assetDirectoryPath);
-            if (isFromAsset == true) {
+            if (isFromAsset) {
                 String path= utils.TransformToLocalAssetPath(_assetDirectoryPath);
                 imagePaths = utils.getImageFilesFromAsset(path);
-            } else if (isFromObb == true) {
+            } else if (isFromObb) {
                 String path= utils.TransformToLocalAssetPath(_assetDirectoryPath);
                 imagePaths = utils.getImageFilesFromObb(path);
             } else {
@@ -153,7 +150,7 @@ public class FullImageActivity extends Activity {
                 imagePaths,isFromAsset,isFromObb);
         ((FullScreenImageAdapter)mPagerAdapter).fiInstance=this;
         Log.v(TAG, "Set Pager");
-        mPager = (ViewPager) findViewById(getResources().getIdentifier("pager", "id", getPackageName()));
+        mPager = findViewById(getResources().getIdentifier("pager", "id", getPackageName()));
         mPager.setAdapter(mPagerAdapter);
 
 
@@ -189,7 +186,7 @@ public class FullImageActivity extends Activity {
         viewsTop = findViewById(R.id.fullImageTopLayout);
         viewsBottom=findViewById(R.id.fullImageBottomLayout);
         mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
-        state=true;
+        isInfoShown=true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -205,7 +202,7 @@ public class FullImageActivity extends Activity {
      */
     public void setInfoOn()
     {
-        if(state)return;
+        if(isInfoShown)return;
         viewsTop.setAlpha(0f);
         viewsTop.setVisibility(View.VISIBLE);
         viewsBottom.setAlpha(0f);
@@ -220,7 +217,7 @@ public class FullImageActivity extends Activity {
                 .alpha(1f)
                 .translationY(0)
                 .setListener(null);
-        state=true;
+        isInfoShown=true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -230,7 +227,7 @@ public class FullImageActivity extends Activity {
     }
     public void setInfoOff()
     {
-        if(state==false)return;
+        if(!isInfoShown)return;
 
         // Each bar slides out by its own height, the top one upward and the bottom one downward,
         // and is set to GONE only once its fade ends.
@@ -254,11 +251,11 @@ public class FullImageActivity extends Activity {
                         viewsBottom.setVisibility(View.GONE);
                     }
                 });
-        state=false;
+        isInfoShown=false;
     }
     public void toogleInfo()
     {
-        if(state)setInfoOff();
+        if(isInfoShown)setInfoOff();
         else setInfoOn();}
 
     /**
