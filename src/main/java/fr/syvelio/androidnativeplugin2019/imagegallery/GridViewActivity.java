@@ -16,7 +16,6 @@ import fr.syvelio.androidnativeplugin2019.imagegallery.adapter.GridViewImageAdap
 import fr.syvelio.androidnativeplugin2019.imagegallery.helper.AppConstant;
 import fr.syvelio.androidnativeplugin2019.imagegallery.helper.Utils;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -49,7 +48,7 @@ public class GridViewActivity extends Activity {
     }
 
     public static Activity GetUnityActivity() {
-        return (Activity) (UnityPlayer.currentActivity);
+        return UnityPlayer.currentActivity;
     }
 
     /**
@@ -59,7 +58,6 @@ public class GridViewActivity extends Activity {
     public static void ShowGallery(String assetDirectoryPath) {
         Log.v(TAG, "ShowGallery(Grid) : "+assetDirectoryPath);
         mPath = assetDirectoryPath;
-        File f = new File(assetDirectoryPath);
         Intent intent = new Intent(GetUnityActivity(), GridViewActivity.class);
         intent.putExtra("assetDirPath", assetDirectoryPath);
         GetUnityActivity().startActivity(intent);
@@ -76,7 +74,7 @@ public class GridViewActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
         utils = new Utils(this);
         mPath = getIntent().getStringExtra("assetDirPath");
@@ -88,11 +86,11 @@ public class GridViewActivity extends Activity {
         // "<path>/Thumbs".
         isFromAsset=utils.isAssetPath(mPath);
         isFromObb=utils.isObbPath(mPath);
-        if(isFromAsset==true) {
+        if(isFromAsset) {
             String path= utils.TransformToLocalAssetPath(mPath);
             imagePaths = utils.getImageFilesFromAsset(path);
             thumbPaths = utils.getImageFilesFromAsset(path+"/Thumbs");
-        } else if(isFromObb==true) {
+        } else if(isFromObb) {
             String path= utils.TransformToLocalAssetPath(mPath);
             imagePaths = utils.getImageFilesFromObb(path);
             thumbPaths = utils.getImageFilesFromObb(path+"/Thumbs");
