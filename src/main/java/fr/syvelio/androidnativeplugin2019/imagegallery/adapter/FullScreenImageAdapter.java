@@ -7,10 +7,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import fr.syvelio.androidnativeplugin2019.R;
 import fr.syvelio.androidnativeplugin2019.TouchImageView;
@@ -68,8 +66,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the inflated root view as the page key, so an identity check is
-        // enough. The cast requires the layout root to be a RelativeLayout.
-        return view == ((RelativeLayout) object);
+        // enough.
+        return view == object;
     }
 
     @Override
@@ -87,7 +85,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout,
                 container, false);
 
-        imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 
         Bitmap bitmap = null;
 
@@ -147,7 +145,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         });
 
         Log.v(TAG,"FullScreenImageAdapter add layout");
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         return viewLayout;
     }
@@ -160,7 +158,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         View viewLayout = (View) object;
 
         TouchImageView imgDisplay;
-        imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
         BitmapDrawable drawable = (BitmapDrawable) imgDisplay.getDrawable();
 
         if(drawable != null)
@@ -170,7 +168,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
             drawable.getBitmap().recycle();
         }
 
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView(viewLayout);
 
     }
 
