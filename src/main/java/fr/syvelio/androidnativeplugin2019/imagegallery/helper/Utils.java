@@ -284,7 +284,6 @@ public class Utils {
      * getting screen width
      */
     public int getScreenWidth() {
-        int columnWidth;
         WindowManager wm = (WindowManager) _context
                 .getSystemService(Context.WINDOW_SERVICE);
 
@@ -297,8 +296,7 @@ public class Utils {
             size.x = display.getWidth();
             size.y = display.getHeight();
         }
-        columnWidth = size.x;
-        return columnWidth;
+        return size.x;
     }
 
 
