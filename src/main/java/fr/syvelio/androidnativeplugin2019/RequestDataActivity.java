@@ -84,16 +84,14 @@ public class RequestDataActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
 
-		if (resultCode == android.app.Activity.RESULT_OK) {
+		if (resultCode == RESULT_OK) {
 			Uri uri = returnIntent.getData();
-			getContentResolver().getType(uri);
 			Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 			/*
 			 * Get the column index of the display name
 			 * and move to the first row in the Cursor.
 			 */
 			int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-			cursor.getColumnIndex(OpenableColumns.SIZE);
 			// A fresh cursor sits before the first row, so this move must come before reading the
 			// display name.
 			cursor.moveToFirst();
