@@ -29,7 +29,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
- * The start: does Unity's part under Robolectric, calls the entry named on the command line, starts
+ * Does Unity's part under Robolectric, calls the entry named on the command line, starts
  * the activity that the call asked for and prints what its screen shows. Not in the default run:
  * <pre>
  * mvn -q test -Dtest=Example -Dentry=FullImageActivity.ShowGallery -Dpath=DIR [-Dposition=N]
